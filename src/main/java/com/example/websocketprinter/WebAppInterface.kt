@@ -12,7 +12,24 @@ class WebAppInterface(private val context: Context, private val webView: WebView
     private val gestioneBlueTooth = gestioneBlueTooth(this.context, this.webView)
     @JavascriptInterface
     fun printMessage(message: String) {
-
+        val printer = UsbPrinterSelector(context).getPrinter(
+            context.resources.getInteger(R.integer.usb_printer_vendor_id),
+            context.resources.getInteger(R.integer.usb_printer_product_id)
+        )
+        if (printer == null) {
+            Log.e("MainActivity", "Stampante USB non trovata.")
+            return
+        }
+        try {
+            printer.connect()
+            printer.write(message.toByteArray(Charsets.UTF_8))
+            printer.send()
+            Log.d("MainActivity", "Stampa via USB riuscita.")
+        } catch (ex: Exception) {
+            Log.e("MainActivity", "Errore durante la stampa via USB: ${ex.message}")
+        } finally {
+            printer.disconnect()
+        }
     }
 
     @JavascriptInterface
