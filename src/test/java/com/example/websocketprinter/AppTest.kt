@@ -73,9 +73,12 @@ abstract class AppTest {
     val usbManager get() = Shadow.extract<RecordingShadowUsbManager>(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
 
     fun launch(): MainActivity {
-        // Compose keeps the first test's Choreographer, which Robolectric replaces in each test
+        // Compose keeps the first test's Choreographer, which Robolectric replaces in each test,
+        // and waits for a frame or a message that the reset dropped
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         ReflectionHelpers.setField(main, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
+        ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(main.frameClock, "choreographer", Choreographer.getInstance())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity

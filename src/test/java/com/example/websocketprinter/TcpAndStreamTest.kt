@@ -1,0 +1,123 @@
+package com.example.websocketprinter
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.util.Base64
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.UUID
+import kotlin.concurrent.thread
+
+class TcpAndStreamTest : AppTest() {
+    private val loopback = InetAddress.getLoopbackAddress()
+
+    /** A port on this machine where nothing listens. */
+    private fun closedPort() = ServerSocket(0, 1, loopback).use { it.localPort }
+
+    private fun data(streamId: String) =
+        streamEvents().filter { it.optString("type") == "streamData" && it.optString("streamId") == streamId }.map { it.getString("data") }
+
+    private fun awaitStreamEnd(streamId: String, reason: String) = waitFor("streamEnd $reason of $streamId") {
+        streamEvents().firstOrNull { it.optString("type") == "streamEnd" && it.optString("streamId") == streamId && it.optString("reason") == reason }
+    }
+
+    @Test
+    fun makeTcpCallSendsTheDataAndHandsTheReplyLineToTheCallback() {
+        launch()
+        val bridge = pageInterface<NativeTcpBridge>("NativeTcpBridge")
+        ServerSocket(0, 1, loopback).use { server ->
+            var request = ""
+            val peer = thread {
+                server.accept().use { socket ->
+                    request = String(socket.getInputStream().readNBytes(6), Charsets.UTF_8)
+                    socket.getOutputStream().write("OK 42\nmore\n".toByteArray())
+                }
+            }
+            bridge.makeTcpCall("127.0.0.1", server.localPort, "STATUS", "onStatus")
+            assertEquals("OK 42", tcpCallback("onStatus").getString("success"))
+            peer.join()
+            assertEquals("STATUS", request)
+        }
+
+        bridge.makeTcpCall("127.0.0.1", closedPort(), "STATUS", "onError")
+        assertTrue(tcpCallback("onError").getString("error").startsWith("Errore TCP: "))
+    }
+
+    @Test
+    fun tcpStreamCarriesDataBothWaysUntilEitherSideCloses() {
+        launch()
+        val streams = pageInterface<StreamManager>("StreamManager")
+        ServerSocket(0, 2, loopback).use { server ->
+            streams.openStream("127.0.0.1", server.localPort, "open")
+            val peer = server.accept()
+            val streamId = response("open").getJSONObject("data").getString("streamId")
+            assertTrue(streamId.startsWith("s-"))
+
+            peer.getOutputStream().write("riga uno\r\nriga due\n{\"a\":{\"b\":1}} ".toByteArray())
+            assertEquals(listOf("riga uno", "riga due", "{\"a\":{\"b\":1}}"),
+                waitFor("three chunks") { data(streamId).takeIf { it.size == 3 } })
+
+            streams.send(streamId, "ciao\n", "send")
+            assertTrue(response("send").getBoolean("ok"))
+            streams.sendBase64(streamId, Base64.encodeToString(byteArrayOf(0x1B, 0x40), Base64.DEFAULT), "b64")
+            assertTrue(response("b64").getBoolean("ok"))
+            assertEquals("ciao\n\u001B@", String(peer.getInputStream().readNBytes(7), Charsets.UTF_8))
+
+            streams.closeStream(streamId, "close")
+            assertTrue(response("close").getBoolean("ok"))
+            awaitStreamEnd(streamId, "local_close")
+            streams.closeStream(streamId, "again")
+            assertFalse(response("again").getBoolean("ok"))
+            peer.close()
+
+            streams.openStream("127.0.0.1", server.localPort, "second")
+            server.accept().close()
+            awaitStreamEnd(response("second").getJSONObject("data").getString("streamId"), "remote_close")
+        }
+
+        streams.openStream("127.0.0.1", closedPort(), "refused")
+        assertFalse(response("refused").getBoolean("ok"))
+        assertTrue(response("refused").getString("error").startsWith("Failed to connect: "))
+    }
+
+    @Test
+    fun bluetoothStreamListsPairedDevicesAndCarriesDataBothWays() {
+        launch()
+        val streams = pageInterface<StreamManager>("StreamManager")
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("Stampante BT") }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+
+        streams.getPairedBluetoothDevices("denied")
+        assertEquals("Bluetooth permission BLUETOOTH_CONNECT not granted.", response("denied").getString("error"))
+        streams.openBluetoothStream("Stampante BT", "open denied")
+        assertEquals("Failed to connect: Bluetooth permission BLUETOOTH_CONNECT not granted.", response("open denied").getString("error"))
+
+        application.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        streams.getPairedBluetoothDevices("paired")
+        assertEquals(JSONArray(listOf("Stampante BT")).toString(), response("paired").getJSONArray("data").toString())
+        streams.openBluetoothStream("Nessuna", "unknown")
+        assertEquals("Failed to connect: Device not found or not paired: Nessuna", response("unknown").getString("error"))
+
+        streams.openBluetoothStream("stampante bt", "open")
+        val streamId = response("open").getJSONObject("data").getString("streamId")
+        assertTrue(streamId.startsWith("b-"))
+        val socket = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        socket.inputStreamFeeder.write("pronta\n".toByteArray())
+        assertEquals(listOf("pronta"), waitFor("data") { data(streamId).takeIf { it.isNotEmpty() } })
+        streams.send(streamId, "stampa", "send")
+        assertTrue(response("send").getBoolean("ok"))
+        assertEquals("stampa", String(socket.outputStreamSink.readNBytes(6), Charsets.UTF_8))
+        streams.closeStream(streamId, "close")
+        awaitStreamEnd(streamId, "local_close")
+    }
+}
