@@ -145,7 +145,7 @@ abstract class AppTest {
         usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
         val configuration = UsbConfiguration(1, "default", 0, 50)
         configuration.setInterfaces(arrayOf(usbInterface))
-        val device = UsbDevice.Builder("/dev/bus/usb/001/00$productId", vendorId, productId, 0, 0, 0,
+        val device = UsbDevice.Builder("/dev/bus/usb/$vendorId/$productId-$interfaceClass", vendorId, productId, 0, 0, 0,
             "maker", "printer", "1.0", arrayOf(configuration), "serial", false, false, false, false, false).build(IUsbSerialReader.Default())
         usbManager.addOrUpdateUsbDevice(device, true)
         return device
