@@ -21,8 +21,6 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
-import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -112,15 +110,6 @@ abstract class AppTest {
 
     fun evaluated(): List<String> = Shadow.extract<RecordingShadowWebView>(webView()).evaluated
 
-    /** The events that StreamManager sent to window.handleNativeStreamEvent, decoded. */
-    fun streamEvents(): List<JSONObject> = evaluated()
-        .filter { it.startsWith("window.handleNativeStreamEvent('") }
-        .map { JSONObject(it.removePrefix("window.handleNativeStreamEvent('").removeSuffix("');").replace(Regex("""\\(.)"""), "$1")) }
-
-    fun response(requestId: String): JSONObject = waitFor("response $requestId") {
-        streamEvents().firstOrNull { it.optString("requestId") == requestId }
-    }
-
     /** The text that the screen shows, in order. */
     fun screenTexts(): List<String> {
         idle()
@@ -159,9 +148,4 @@ abstract class AppTest {
     fun printed(): List<String> = usbManager.opened.map { connection ->
         shadowOf(connection).outgoingDataStream.let { String(it.readNBytes(it.available()), Charsets.UTF_8) }
     }
-
-    /** The JSON that a TCP call handed to window["callback"]. */
-    fun tcpCallback(callback: String): JSONObject = waitFor("callback $callback") {
-        evaluated().firstOrNull { it.startsWith("window[\"$callback\"](") }
-    }.let { JSONObject(JSONTokener(it.substringAfter("](").removeSuffix(");")).nextValue() as String) }
 }

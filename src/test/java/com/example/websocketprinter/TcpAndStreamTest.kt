@@ -4,6 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.util.Base64
 import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,20 @@ import kotlin.concurrent.thread
 
 class TcpAndStreamTest : AppTest() {
     private val loopback = InetAddress.getLoopbackAddress()
+
+    /** The events that StreamManager sent to window.handleNativeStreamEvent, decoded. */
+    private fun streamEvents(): List<JSONObject> = evaluated()
+        .filter { it.startsWith("window.handleNativeStreamEvent('") }
+        .map { JSONObject(it.removePrefix("window.handleNativeStreamEvent('").removeSuffix("');").replace(Regex("""\\(.)"""), "$1")) }
+
+    private fun response(requestId: String): JSONObject = waitFor("response $requestId") {
+        streamEvents().firstOrNull { it.optString("requestId") == requestId }
+    }
+
+    /** The JSON that a TCP call handed to window["callback"]. */
+    private fun tcpCallback(callback: String): JSONObject = waitFor("callback $callback") {
+        evaluated().firstOrNull { it.startsWith("window[\"$callback\"](") }
+    }.let { JSONObject(JSONTokener(it.substringAfter("](").removeSuffix(");")).nextValue() as String) }
 
     /** A port on this machine where nothing listens. */
     private fun closedPort() = ServerSocket(0, 1, loopback).use { it.localPort }
