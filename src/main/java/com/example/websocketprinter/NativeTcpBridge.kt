@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.json.JSONObject
 import java.io.BufferedReader
-import java.io.IOException
 import java.io.InputStreamReader
+import java.net.InetSocketAddress
 import java.net.Socket
 
 // Interfaccia esposta a JavaScript per la comunicazione nativa TCP
@@ -26,7 +26,9 @@ class NativeTcpBridge(private val webView: WebView) {
         Thread {
             val response: String = try {
                 // Tentativo di connessione al server TCP
-                Socket(ip, port).use { socket ->
+                Socket().use { socket ->
+                    socket.connect(InetSocketAddress(ip, port), 5000)
+                    socket.soTimeout = 5000
 
                     // Invia i dati (es. JSON, TXT, comando in ESC/POS)
                     val outputStream = socket.getOutputStream()
@@ -41,7 +43,7 @@ class NativeTcpBridge(private val webView: WebView) {
                     }
                 }
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 // Errore di connessione o I/O
                 Log.e("TCP_CALL", "Errore durante la chiamata TCP", e)
                 JSONObject().put("error", "Errore TCP: ${e.message}").toString()

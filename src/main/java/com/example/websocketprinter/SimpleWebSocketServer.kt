@@ -4,6 +4,7 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArraySet
 
 class SimpleWebSocketServer(
     port: Int,
@@ -27,7 +28,8 @@ class SimpleWebSocketServer(
         conn?.let { activeConnections.remove(it) }
     }
 
-    private val activeConnections = mutableSetOf<WebSocket>()
+    // Server threads add and remove while closeAllConnections iterates
+    private val activeConnections: MutableSet<WebSocket> = CopyOnWriteArraySet()
 
     override fun onMessage(conn: WebSocket?, message: String?) {
         println("WS: Received message from ${conn?.remoteSocketAddress}: $message")

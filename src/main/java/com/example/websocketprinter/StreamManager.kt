@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -15,8 +16,14 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,6 +52,9 @@ class StreamManager(
     // Use ConcurrentHashMap for thread safety
     private val activeTcpStreams = ConcurrentHashMap<String, ManagedTcpStream>()
     private val activeBluetoothStreams = ConcurrentHashMap<String, ManagedBluetoothStream>()
+
+    // Writes run one at a time, in the order the page calls send and sendBase64
+    private val writer = ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue())
 
     private val bluetoothAdapter: BluetoothAdapter? by lazy {
         BluetoothAdapter.getDefaultAdapter()
@@ -92,11 +102,14 @@ class StreamManager(
     }
 
     /**
-     * Starts a reader thread for any input stream.
+     * Builds a reader thread for any input stream; the caller starts it.
      */
     private fun buildReaderThread(streamId: String, rawIn: java.io.InputStream): Thread {
-        return thread {
+        return thread(start = false) {
             val buf = ByteArray(4096)
+            // Keeps the bytes of a character that a read split until the next read completes it
+            val decoder = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+            val pending = ByteBuffer.allocate(buf.size + 4)
             val acc = StringBuilder()
             var braceCount = 0
             var inJson = false
@@ -122,6 +135,10 @@ class StreamManager(
             try {
                 while (!Thread.currentThread().isInterrupted) {
                     val n = try {
+                        // A Bluetooth read never times out: while a tail waits, poll so it still gets flushed
+                        var waited = 0
+                        while (acc.isNotEmpty() && rawIn.available() == 0 && waited < 250) { Thread.sleep(10); waited += 10 }
+                        if (acc.isNotEmpty() && rawIn.available() == 0) throw SocketTimeoutException()
                         rawIn.read(buf)
                     } catch (ste: SocketTimeoutException) {
                         val now = System.currentTimeMillis()
@@ -144,7 +161,11 @@ class StreamManager(
                     }
 
                     lastDataAt = System.currentTimeMillis()
-                    val s = String(buf, 0, n, Charsets.UTF_8)
+                    pending.put(buf, 0, n).flip()
+                    val decoded = CharBuffer.allocate(pending.remaining())
+                    decoder.decode(pending, decoded, false)
+                    pending.compact()
+                    val s = decoded.flip().toString()
 
                     for (ch in s) {
                         if (acc.isEmpty() && ch.isWhitespace()) continue
@@ -173,6 +194,8 @@ class StreamManager(
                     Log.e("StreamManager", "Read error on stream $streamId", e)
                     sendEventToJs(createStreamEndEvent(streamId, "read_error", e.message))
                 }
+            } catch (e: InterruptedException) {
+                // Closed locally while waiting for a tail
             } finally {
                 // Guarantee cleanup happens no matter how the loop exits.
                 closeStreamInternal(streamId, "internal_cleanup")
@@ -193,7 +216,8 @@ class StreamManager(
                 activeTcpStreams[streamId] = ManagedTcpStream(socket, socket.getOutputStream(), readerThread)
                 Log.d("StreamManager", "OPEN OK streamId=$streamId tcp://$ip:$port")
                 sendEventToJs(createOpenSuccessResponse(requestId, streamId))
-            } catch (e: IOException) {
+                readerThread.start()
+            } catch (e: Exception) {
                 sendEventToJs(createOpenErrorResponse(requestId, e))
             }
         }
@@ -201,7 +225,7 @@ class StreamManager(
 
     @JavascriptInterface
     fun send(streamId: String, payload: String, requestId: String) {
-        thread {
+        writer.execute {
             val res = JSONObject()
                 .put("type", "response")
                 .put("requestId", requestId)
@@ -232,7 +256,7 @@ class StreamManager(
                     }
                     res.put("ok", false).put("error", errReason)
                     sendEventToJs(res) 
-                    return@thread
+                    return@execute
                 }
             } catch (e: Exception) {
                 // Handle write failures and clean up the dead stream
@@ -255,7 +279,7 @@ class StreamManager(
 
     @JavascriptInterface
     fun sendBase64(streamId: String, b64: String, requestId: String) {
-        thread {
+        writer.execute {
             val res = JSONObject().put("type", "response").put("requestId", requestId)
             try {
                 val data = Base64.decode(b64, Base64.DEFAULT)
@@ -299,7 +323,8 @@ class StreamManager(
         val streamId = "b-${UUID.randomUUID()}"
         thread {
             try {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")
@@ -314,6 +339,7 @@ class StreamManager(
                 val readerThread = buildReaderThread(streamId, socket.getInputStream())
                 activeBluetoothStreams[streamId] = ManagedBluetoothStream(socket, socket.getOutputStream(), readerThread)
                 sendEventToJs(createOpenSuccessResponse(requestId, streamId))
+                readerThread.start()
             } catch (e: Exception) {
                 sendEventToJs(createOpenErrorResponse(requestId, e))
             }
@@ -325,7 +351,8 @@ class StreamManager(
         thread {
             val res = JSONObject().put("type", "response").put("requestId", requestId)
             try {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")

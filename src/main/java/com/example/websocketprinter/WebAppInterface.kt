@@ -67,13 +67,16 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                         if (isDeviceAvailable){
                             // Crea un socket per la comunicazione
                             val bluetoothSocket: BluetoothSocket? = gestioneBlueTooth.createBluetoothSocket(printerDevice)
-                            bluetoothSocket?.connect()
-                            // Invia i dati alla stampante
-                            val outputStream = bluetoothSocket?.outputStream
-                            outputStream?.write(message.toByteArray(Charsets.UTF_8))
-                            outputStream?.flush()
-                            outputStream?.close()
-                            bluetoothSocket?.close()
+                            try {
+                                bluetoothSocket?.connect()
+                                // Invia i dati alla stampante
+                                val outputStream = bluetoothSocket?.outputStream
+                                outputStream?.write(message.toByteArray(Charsets.UTF_8))
+                                outputStream?.flush()
+                                outputStream?.close()
+                            } finally {
+                                bluetoothSocket?.close()
+                            }
                             Log.d("MainActivity", "Stampa via Bluetooth riuscita.")
                         }else {
                             Log.e("MainActivity", "Device non disponibile.")

@@ -218,7 +218,9 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
 
     fun createBluetoothSocket(device: BluetoothDevice): BluetoothSocket? {
         // Controlla il permesso BLUETOOTH_CONNECT
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_CONNECT exists only from Android 12 on
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null
         }
@@ -251,7 +253,9 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
 
     fun findBluetoothDevice(name: String): BluetoothDevice? {
         // Controlla il permesso BLUETOOTH_CONNECT
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_CONNECT exists only from Android 12 on
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null
         }

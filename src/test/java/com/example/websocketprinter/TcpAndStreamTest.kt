@@ -2,6 +2,7 @@ package com.example.websocketprinter
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.os.Build
 import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -65,6 +67,12 @@ class TcpAndStreamTest : AppTest() {
 
         bridge.makeTcpCall("127.0.0.1", closedPort(), "STATUS", "onError")
         assertTrue(tcpCallback("onError").getString("error").startsWith("Errore TCP: "))
+        bridge.makeTcpCall("127.0.0.1", 70000, "STATUS", "onBadPort")
+        assertTrue(tcpCallback("onBadPort").getString("error").startsWith("Errore TCP: "))
+        ServerSocket(0, 1, loopback).use { server ->
+            bridge.makeTcpCall("127.0.0.1", server.localPort, "STAMPA", "onSilent")
+            server.accept().use { assertTrue(tcpCallback("onSilent").getString("error").startsWith("Errore TCP: ")) }
+        }
     }
 
     @Test
@@ -86,6 +94,8 @@ class TcpAndStreamTest : AppTest() {
             streams.sendBase64(streamId, Base64.encodeToString(byteArrayOf(0x1B, 0x40), Base64.DEFAULT), "b64")
             assertTrue(response("b64").getBoolean("ok"))
             assertEquals("ciao\n\u001B@", String(peer.getInputStream().readNBytes(7), Charsets.UTF_8))
+            (1..9).forEach { streams.send(streamId, "$it", "order $it") }
+            assertEquals("123456789", String(peer.getInputStream().readNBytes(9), Charsets.UTF_8))
 
             streams.closeStream(streamId, "close")
             assertTrue(response("close").getBoolean("ok"))
@@ -99,6 +109,8 @@ class TcpAndStreamTest : AppTest() {
             awaitStreamEnd(response("second").getJSONObject("data").getString("streamId"), "remote_close")
         }
 
+        streams.openStream("127.0.0.1", 70000, "bad port")
+        assertFalse(response("bad port").getBoolean("ok"))
         streams.openStream("127.0.0.1", closedPort(), "refused")
         assertFalse(response("refused").getBoolean("ok"))
         assertTrue(response("refused").getString("error").startsWith("Failed to connect: "))
@@ -118,6 +130,13 @@ class TcpAndStreamTest : AppTest() {
         streams.openBluetoothStream("Stampante BT", "open denied")
         assertEquals("Failed to connect: Bluetooth permission BLUETOOTH_CONNECT not granted.", response("open denied").getString("error"))
 
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R) // no BLUETOOTH_CONNECT there
+        try {
+            streams.getPairedBluetoothDevices("android 11")
+            assertTrue(response("android 11").getBoolean("ok"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         application.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         streams.getPairedBluetoothDevices("paired")
         assertEquals(JSONArray(listOf("Stampante BT")).toString(), response("paired").getJSONArray("data").toString())
@@ -130,6 +149,8 @@ class TcpAndStreamTest : AppTest() {
         val socket = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
         socket.inputStreamFeeder.write("pronta\n".toByteArray())
         assertEquals(listOf("pronta"), waitFor("data") { data(streamId).takeIf { it.isNotEmpty() } })
+        socket.inputStreamFeeder.write("carta in esaurimento".toByteArray())
+        assertEquals(listOf("pronta", "carta in esaurimento"), waitFor("tail") { data(streamId).takeIf { it.size == 2 } })
         streams.send(streamId, "stampa", "send")
         assertTrue(response("send").getBoolean("ok"))
         assertEquals("stampa", String(socket.outputStreamSink.readNBytes(6), Charsets.UTF_8))
