@@ -137,8 +137,10 @@ class StreamManager(
                     val n = try {
                         // A Bluetooth read never times out: while a tail waits, poll so it still gets flushed
                         var waited = 0
-                        while (acc.isNotEmpty() && rawIn.available() == 0 && waited < 250) { Thread.sleep(10); waited += 10 }
-                        if (acc.isNotEmpty() && rawIn.available() == 0) throw SocketTimeoutException()
+                        while (acc.isNotEmpty() && rawIn.available() == 0) {
+                            if (waited >= 250) throw SocketTimeoutException()
+                            Thread.sleep(10); waited += 10
+                        }
                         rawIn.read(buf)
                     } catch (ste: SocketTimeoutException) {
                         val now = System.currentTimeMillis()

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -94,6 +95,17 @@ abstract class AppTest {
         listOf(view) + (0 until ((view as? ViewGroup)?.childCount ?: 0)).flatMap { views((view as ViewGroup).getChildAt(it)) }
 
     fun webView(): WebView = views().filterIsInstance<WebView>().single()
+
+    /** Runs [block] as on Android 11, where BLUETOOTH_CONNECT does not exist, so it is never granted. */
+    fun onAndroid11(block: () -> Unit) {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -2,7 +2,6 @@ package com.example.websocketprinter
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.os.Build
 import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -130,12 +128,9 @@ class TcpAndStreamTest : AppTest() {
         streams.openBluetoothStream("Stampante BT", "open denied")
         assertEquals("Failed to connect: Bluetooth permission BLUETOOTH_CONNECT not granted.", response("open denied").getString("error"))
 
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R) // no BLUETOOTH_CONNECT there
-        try {
+        onAndroid11 {
             streams.getPairedBluetoothDevices("android 11")
             assertTrue(response("android 11").getBoolean("ok"))
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         application.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         streams.getPairedBluetoothDevices("paired")
