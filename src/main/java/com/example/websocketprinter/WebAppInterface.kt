@@ -45,8 +45,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
 
     @JavascriptInterface
     fun recuperaStampanteBluetooth():String? {
-        val devicePartoAppBtName = gestioneBlueTooth.getSelectedDevice("stampante")
-        return devicePartoAppBtName
+        return gestioneBlueTooth.getSelectedDevice("stampante")
     }
 
     @JavascriptInterface
@@ -60,7 +59,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                 val deviceSelezionata = gestioneBlueTooth.getSelectedDevice("stampante")
                 if (deviceSelezionata!=null){
                     // Cerca il dispositivo Bluetooth selezionato
-                    val printerDevice: BluetoothDevice? = gestioneBlueTooth.findBluetoothDevice(deviceSelezionata.toString())
+                    val printerDevice: BluetoothDevice? = gestioneBlueTooth.findBluetoothDevice(deviceSelezionata)
                     if (printerDevice != null) {
                         // Verifica se il device è disponibile per la stampa
                         val isDeviceAvailable = gestioneBlueTooth.checkSavedDeviceAvailability("stampante")
@@ -81,7 +80,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                         }else {
                             Log.e("MainActivity", "Device non disponibile.")
                             // Notifica l'utente che il device non è più disponibile
-                            gestioneBlueTooth.notifyDeviceUnavailable(deviceSelezionata.toString(), "stampante")
+                            gestioneBlueTooth.notifyDeviceUnavailable(deviceSelezionata, "stampante")
                         }
                     }else {
                         Log.e("MainActivity", "Stampante Bluetooth non trovata.")
