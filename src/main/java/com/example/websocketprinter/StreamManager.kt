@@ -104,7 +104,7 @@ class StreamManager(
     /**
      * Builds a reader thread for any input stream; the caller starts it.
      */
-    private fun buildReaderThread(streamId: String, rawIn: java.io.InputStream): Thread {
+    private fun buildReaderThread(streamId: String, rawIn: InputStream): Thread {
         return thread(start = false) {
             val buf = ByteArray(4096)
             // Keeps the bytes of a character that a read split until the next read completes it
@@ -235,7 +235,6 @@ class StreamManager(
             try {
                 val bytes = payload.toByteArray(Charsets.UTF_8)
                 Log.d("StreamManager", "TX streamId=$streamId len=${bytes.size} ascii=$payload")
-                bytes.joinToString(" ") { "%02X".format(it) }
 
                 val outStream: OutputStream? = when (streamId.firstOrNull()) {
                     's' -> activeTcpStreams[streamId]?.outputStream
