@@ -34,7 +34,7 @@ class SimpleWebSocketServer(
     override fun onMessage(conn: WebSocket?, message: String?) {
         println("WS: Received message from ${conn?.remoteSocketAddress}: $message")
 
-        message?.let { onMessageReceived.invoke(it) }
+        message?.let { onMessageReceived(it) }
 
         conn?.send("Echo: $message")
     }

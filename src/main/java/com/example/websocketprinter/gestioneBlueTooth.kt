@@ -94,8 +94,6 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
     fun selectDevice(context: Context, tipo: String) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
 
-            val targetUuid = ParcelUuid.fromString("000018f0-0000-1000-8000-00805f9b34fb")
-
             val pairedDevices: Set<BluetoothDevice>? = bluetoothAdapter.bondedDevices
             // A device is tracked by its name alone. The fallback label appears only when
             // bondedDevices is null; an empty set gives an empty list.
